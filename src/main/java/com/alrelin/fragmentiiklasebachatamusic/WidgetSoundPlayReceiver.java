@@ -1,5 +1,6 @@
 package com.alrelin.fragmentiiklasebachatamusic;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -30,6 +31,7 @@ public class WidgetSoundPlayReceiver extends BroadcastReceiver {
         // Without a "BR_ZVUKA" extra, station id 0 is sent as "idStaniceZaPlay".
         idStanice = intent.getIntExtra("BR_ZVUKA", 0);
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget1);
+        remoteViews.setOnClickPendingIntent(R.id.button, PendingIntent.getBroadcast(context, 0, new Intent(context, WidgetSoundPlayReceiver.class), 0));
 
         if (SvcNotif.mojaKontrolnaPromenljivaDaLiImaZvuka == true) {
         	
