@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -219,11 +218,34 @@ public class RadioTest {
 		assertEquals(SvcNotif.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
-	@Test
-	public void alarmBezInternetaZvoniIDijalogGaGasi() throws Exception {
+	/** The device's alarm tone, and a ring volume above 0. */
+	private void zvonoAlarma() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI),
 				new ShadowMediaPlayer.MediaInfo(5000, 0));
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+	}
+
+	@Test
+	public void alarmBezZvukaZa4SekundeZvoni() throws Exception {
+		zvonoAlarma();
+		radio = new RadioServer(false);
+		usmeri(radio.adresa());
+		app.sendBroadcast(new Intent(SvcNotif.ACT_PLAY_URL).putExtra("pusten_iz_alarma", 5));
+		cekaj(() -> poruke.contains("StanicaStartovana"));
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertTrue(SvcNotif.ringtone.isPlaying());
+	}
+
+	@Test
+	public void nepostojecaStanicaSeNePusta() {
+		app.sendBroadcast(new Intent(SvcNotif.ACT_PLAY_URL).putExtra("idStaniceZaPlay", 99));
+		shadowOf(getMainLooper()).idle();
+		assertTrue(poruke.isEmpty());
+	}
+
+	@Test
+	public void alarmBezInternetaZvoniIDijalogGaGasi() throws Exception {
+		zvonoAlarma();
 		offline();
 		app.sendBroadcast(new Intent(SvcNotif.ACT_PLAY_URL).putExtra("pusten_iz_alarma", 5));
 		shadowOf(getMainLooper()).idle();
@@ -241,11 +263,15 @@ public class RadioTest {
 		radio = new RadioServer(true);
 		usmeri(radio.adresa());
 		WidgetSoundPlayReceiver widget = new WidgetSoundPlayReceiver();
+		// placing the widget sends it APPWIDGET_UPDATE, which plays too
 		widget.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
 		ImageView dugme = (ImageView) widget.remoteViews.apply(app, null);
 		assertEquals(R.drawable.play_p, shadowOf(dugme.getDrawable()).getCreatedFromResId());
 		cekaj(() -> poruke.contains("StanicaAktivna"));
 		dugme.performClick();
 		cekaj(() -> poruke.contains("StanicaZaustavljena"));
+		poruke.clear();
+		dugme.performClick();
+		cekaj(() -> poruke.contains("StanicaAktivna"));
 	}
 }
