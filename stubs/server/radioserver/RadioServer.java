@@ -27,9 +27,11 @@ public class RadioServer implements Closeable {
 	private final byte[] zvuk;
 
 	public RadioServer(boolean saZvukom) throws IOException {
-		try (InputStream in = RadioServer.class.getResourceAsStream("/ton.aac")) {
-			zvuk = saZvukom ? in.readAllBytes() : null;
-		}
+		if (saZvukom) {
+			try (InputStream in = RadioServer.class.getResourceAsStream("/ton.aac")) {
+				zvuk = in.readAllBytes();
+			}
+		} else zvuk = null;
 		Thread nit = new Thread(() -> {
 			try {
 				while (true) {

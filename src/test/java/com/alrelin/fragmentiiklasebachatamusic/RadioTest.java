@@ -84,9 +84,14 @@ public class RadioTest {
 		db.close();
 	}
 
-	private void pusti(boolean saZvukom) throws IOException {
+	/** Station 0 on a stand-in stream server. */
+	private void stanicaNaServeru(boolean saZvukom) throws IOException {
 		radio = new RadioServer(saZvukom);
 		usmeri(radio.adresa());
+	}
+
+	private void pusti(boolean saZvukom) throws IOException {
+		stanicaNaServeru(saZvukom);
 		app.sendBroadcast(new Intent(SvcNotif.ACT_PLAY_URL));
 	}
 
@@ -228,8 +233,7 @@ public class RadioTest {
 	@Test
 	public void alarmBezZvukaZa4SekundeZvoni() throws Exception {
 		zvonoAlarma();
-		radio = new RadioServer(false);
-		usmeri(radio.adresa());
+		stanicaNaServeru(false);
 		app.sendBroadcast(new Intent(SvcNotif.ACT_PLAY_URL).putExtra("pusten_iz_alarma", 5));
 		cekaj(() -> poruke.contains("StanicaStartovana"));
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
@@ -260,8 +264,7 @@ public class RadioTest {
 
 	@Test
 	public void widgetPustaPaZaustavlja() throws Exception {
-		radio = new RadioServer(true);
-		usmeri(radio.adresa());
+		stanicaNaServeru(true);
 		WidgetSoundPlayReceiver widget = new WidgetSoundPlayReceiver();
 		// placing the widget sends it APPWIDGET_UPDATE, which plays too
 		widget.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
