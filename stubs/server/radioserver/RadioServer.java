@@ -1,8 +1,8 @@
 /*
  * Stand-in for a radio station's stream server (Shoutcast style), for the tests and tries: on a free
  * port of 127.0.0.1 it answers "ICY 200 OK" with icy-name, icy-genre, icy-url and icy-metaint, then
- * streams the test data ton.aac (ADTS AAC) over and over at about its own pace, with a StreamTitle
- * block after every METAINT bytes. A silent one answers the same but sends no sound.
+ * streams the test data ton.aac (ADTS AAC) over and over at about its own pace, with a StreamTitle and
+ * StreamUrl block after every METAINT bytes. A silent one answers the same but sends no sound.
  */
 package radioserver;
 
@@ -59,7 +59,7 @@ public class RadioServer implements Closeable {
 					+ METAINT + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 			out.flush();
 			if (zvuk == null) in.read();
-			byte[] meta = ("StreamTitle='" + NASLOV + "';").getBytes(StandardCharsets.UTF_8);
+			byte[] meta = ("StreamTitle='" + NASLOV + "';StreamUrl='http://127.0.0.1/';").getBytes(StandardCharsets.UTF_8);
 			meta = Arrays.copyOf(meta, (meta.length + 15) / 16 * 16);
 			for (int i = 0; zvuk != null; i = (i + METAINT) % zvuk.length) {
 				for (int j = 0; j < METAINT; j++) out.write(zvuk[(i + j) % zvuk.length]);

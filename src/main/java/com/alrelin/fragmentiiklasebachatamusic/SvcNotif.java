@@ -307,7 +307,7 @@ public class SvcNotif extends Service implements PlayerCallback {
 	    	builder.setWhen(System.currentTimeMillis());
 	    	
 	    	builder.setAutoCancel(false);
-	    	builder.addAction(R.drawable.stop, "Stop", pi);
+	    	builder.addAction(R.drawable.stop, "Stop", PendingIntent.getBroadcast(mContext, 0, new Intent(ACT_STOP_PLAYER), 0));
 	    	builder.setContentText(contentText);
 	    	
 	    	Notification n = builder.build();
@@ -442,10 +442,6 @@ public class SvcNotif extends Service implements PlayerCallback {
 	private boolean timerStop = false;
 	@Override public void playerMetadata( String key, String value ) {
     	
-    	stream_title ="";
-		stream_url = "";
-		stream_zanr ="";
-    	
     	 if ("StreamTitle".equals(key) || "icy-name".equals(key) || "icy-description".equals(key)) {
     		 stream_title = value;
     	 }
@@ -555,7 +551,9 @@ public class SvcNotif extends Service implements PlayerCallback {
     public void zaustaviPlayer()
     {
     		vrednostZaPrikaz = "-----";
-    		
+    		stream_title ="";
+		stream_url = "";
+		stream_zanr ="";
     		try
     		{
     		uniPlayer.stop();
@@ -622,11 +620,12 @@ public class SvcNotif extends Service implements PlayerCallback {
 	    		 if (curVolume_OFFHOOK > curVolume) {
 					 curVolume = curVolume_OFFHOOK;  // ako je bio vise kad je pozvao
 				 }
-	    		 while (trenutnaVrednostZvuka < curVolume) {
+	    		 // staje i kad zvuk ne prati (ne moze vise, ili ga je neko drugi promenio)
+	    		 while (trenutnaVrednostZvuka < curVolume && AudioMojManager.getStreamVolume(AudioManager.STREAM_MUSIC) == trenutnaVrednostZvuka) {
 	    			 try {
 	    				 AudioMojManager.setStreamVolume(AudioManager.STREAM_MUSIC, trenutnaVrednostZvuka+1, 0);
 	    				
-	    				 trenutnaVrednostZvuka = AudioMojManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+	    				 trenutnaVrednostZvuka++;
 	    				 Thread.sleep(500);
 	    				 Log.i("poziv", "pojacava zvuk na: " + Integer.toString(trenutnaVrednostZvuka));
 	    			 }
@@ -666,7 +665,12 @@ public class SvcNotif extends Service implements PlayerCallback {
 			    		    new Runnable() {
 			    		     @Override
 			    		     public void run() {
-			    		    	 postepenoPojacavaj();
+			    		    	 new Thread(new Runnable() {
+			    		    		 @Override
+			    		    		 public void run() {
+			    		    			 postepenoPojacavaj(); // van glavne niti, jer spava izmedju koraka
+			    		    		 }
+			    		    	 }).start();
 			    		     }
 			    		   }, 1000);
 		    	
@@ -683,7 +687,7 @@ public class SvcNotif extends Service implements PlayerCallback {
 	        	  	{
 	        	  	
 	        	 	 curVolume_OFFHOOK = AudioMojManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-	        	  	  AudioMojManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0 ,0 );
+	        	  	  if (svirao_offhook) AudioMojManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0 ,0 );
 	        	  	  Log.i("poziv", "mutira");
 	        	  	} catch (Exception e) {
 					}
@@ -697,7 +701,7 @@ public class SvcNotif extends Service implements PlayerCallback {
 	          try
 	    	  	{
 	        	 	 curVolume = AudioMojManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-	    	  	  AudioMojManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0 ,0 );
+	    	  	  if (svirao_pa_pozvan) AudioMojManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0 ,0 );
 	    	  	  Log.i("poziv", "mutira");
 	    	  	} catch (Exception e) {
 				}

@@ -40,6 +40,7 @@ public class WidgetSoundPlayReceiver extends BroadcastReceiver {
     		mContext.sendBroadcast(br_intent);
 
             remoteViews.setImageViewResource(R.id.button, R.drawable.stop);
+            AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, WidgetSoundPlayReceiver.class), remoteViews);
         }
         
         else {
@@ -51,7 +52,6 @@ public class WidgetSoundPlayReceiver extends BroadcastReceiver {
 
             remoteViews.setImageViewResource(R.id.button, R.drawable.play_p);
             ComponentName componentName = new ComponentName(context, WidgetSoundPlayReceiver.class);
-            // Only the play branch pushes the changed image to the widget.
             AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
             
             Log.i("broad2", "ShNOT");

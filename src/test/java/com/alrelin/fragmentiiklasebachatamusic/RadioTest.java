@@ -191,19 +191,34 @@ public class RadioTest {
 		cekaj(() -> poruke.contains("Player exception"));
 	}
 
+	private void poziv(int stanje) {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(stanje, "");
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
 	@Test
 	public void pozivUtisavaPaPojacava() throws Exception {
 		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
+		poziv(TelephonyManager.CALL_STATE_RINGING);
+		poziv(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals("a call while nothing plays leaves the volume", 4, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 		pusti(true);
 		cekaj(() -> poruke.contains("StanicaAktivna"));
-		am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "");
-		shadowOf(getMainLooper()).idle();
+		poziv(TelephonyManager.CALL_STATE_RINGING);
 		assertEquals(0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
-		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
-		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		long pocetak = System.nanoTime();
+		poziv(TelephonyManager.CALL_STATE_IDLE);
+		assertTrue("the volume rises off the main thread", System.nanoTime() - pocetak < 1_000_000_000L);
+		cekaj(() -> am.getStreamVolume(AudioManager.STREAM_MUSIC) == 4);
+		// a volume that can't rise so far (a headset's limit) ends the rise at the limit
+		poziv(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(am).setStreamMaxVolume(2);
+		poziv(TelephonyManager.CALL_STATE_IDLE);
+		cekaj(() -> am.getStreamVolume(AudioManager.STREAM_MUSIC) == 2);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+		Thread.sleep(1500);
+		assertEquals(1, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
