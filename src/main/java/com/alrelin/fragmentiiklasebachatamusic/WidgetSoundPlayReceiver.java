@@ -40,7 +40,6 @@ public class WidgetSoundPlayReceiver extends BroadcastReceiver {
     		mContext.sendBroadcast(br_intent);
 
             remoteViews.setImageViewResource(R.id.button, R.drawable.stop);
-            AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, WidgetSoundPlayReceiver.class), remoteViews);
         }
         
         else {
@@ -51,11 +50,11 @@ public class WidgetSoundPlayReceiver extends BroadcastReceiver {
     		context.sendBroadcast(br_intent);
 
             remoteViews.setImageViewResource(R.id.button, R.drawable.play_p);
-            ComponentName componentName = new ComponentName(context, WidgetSoundPlayReceiver.class);
-            AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
-            
             Log.i("broad2", "ShNOT");
         }
+        // both branches push the changed image to the widget
+        ComponentName componentName = new ComponentName(context, WidgetSoundPlayReceiver.class);
+        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
 	}
 
 }
