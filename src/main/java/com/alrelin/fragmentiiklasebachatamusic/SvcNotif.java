@@ -32,7 +32,6 @@ import com.spoledge.aacdecoder.IcyURLStreamHandler;
 import com.spoledge.aacdecoder.MultiPlayer;
 import com.spoledge.aacdecoder.PlayerCallback;
 
-import java.lang.reflect.Array;
 import java.net.URL;
 import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
@@ -197,7 +196,7 @@ public class SvcNotif extends Service implements PlayerCallback {
         mContext =getApplicationContext();
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 		 
-		stationInfo = (String[][]) Array.newInstance(String.class, new int[] { 2, 30 });
+		stationInfo = new String[2][30];
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(SvcNotif.ACT_hide_NOTIF);
 		filter.addAction(SvcNotif.ACT_show_NOTIF);
