@@ -385,14 +385,14 @@ public class SvcNotif extends Service implements PlayerCallback {
 		 if(uniPlayer==null) uniPlayer = new MultiPlayer(this, 1000, 500);
 			uniPlayer.playAsync(url);
 			mojaKontrolnaPromenljivaDaLiImaZvuka = false;
-			Intent iiiii = new Intent("tralalajko")
+			Intent poruka = new Intent("tralalajko")
 			.putExtra("some_msg", "StanicaStartovana");
 			Log.i("poruka", "Iz servisa------------->stanica je startovana");
 			try
 			{
 				  if (prekoAlarma ==false)
 				  {tk.pokreniTimer(10); }
-				servis.sendBroadcast(iiiii);
+				servis.sendBroadcast(poruka);
 			} catch(Exception e)
 			
 			{
@@ -422,9 +422,9 @@ public class SvcNotif extends Service implements PlayerCallback {
     @Override public void playerException(Throwable throwable) { 
     	
     	vrednostZaPrikaz = "-----";
-    	Intent iiiii = new Intent("tralalajko")
+    	Intent poruka = new Intent("tralalajko")
 		.putExtra("some_msg", "Player exception");
-		sendBroadcast(iiiii);
+		sendBroadcast(poruka);
     	idTrenutneStaniceIzServisa = -1;
 		mojaKontrolnaPromenljivaDaLiImaZvuka=false;
 		
@@ -473,11 +473,11 @@ public class SvcNotif extends Service implements PlayerCallback {
     	
     	if ( mojaKontrolnaPromenljivaDaLiImaZvuka == false) {
     		Log.i("poruka", "poruka je poslata da je player pusten");
-    		Intent iiiii = new Intent("tralalajko")
+    		Intent poruka = new Intent("tralalajko")
     		.putExtra("some_msg", "StanicaAktivna");
     		
     		tk.ugasiTimer();
-    		sendBroadcast(iiiii);   
+    		sendBroadcast(poruka);   
     	}
     	mojaKontrolnaPromenljivaDaLiImaZvuka = true;
     	 if (trebaPrikazati==true)
@@ -521,9 +521,9 @@ public class SvcNotif extends Service implements PlayerCallback {
         	idTrenutneStaniceIzServisa = -1;
     		mojaKontrolnaPromenljivaDaLiImaZvuka =false;
     		vrednostZaPrikaz="-----";
-    		Intent iiiii = new Intent("tralalajko")
+    		Intent poruka = new Intent("tralalajko")
     		.putExtra("some_msg", "StanicaZaustavljena");
-    		sendBroadcast(iiiii);
+    		sendBroadcast(poruka);
     		Log.i("poruka", "poruka je poslata da je player zaustavljen");
     }
 
@@ -590,9 +590,9 @@ public class SvcNotif extends Service implements PlayerCallback {
     {
 
     	vrednostZaPrikaz = "-----";
-		Intent iiiii = new Intent("tralalajko")
+		Intent poruka = new Intent("tralalajko")
 		.putExtra("some_msg", "StanicaZaustavljena");
-		sendBroadcast(iiiii);
+		sendBroadcast(poruka);
 		trebaPrikazati = false;
 		Log.i("poruka", "poruka je poslata da je player zaustavljen");
     	tk.ugasiTimer();
