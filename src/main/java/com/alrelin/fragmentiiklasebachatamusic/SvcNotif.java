@@ -102,8 +102,8 @@ public class SvcNotif extends Service implements PlayerCallback {
 				
 				int id= intent.getIntExtra("idStaniceZaPlay", 0);
 				 prekoAlarma = false;
-				int sta_je_url = intent.getIntExtra("pusten_iz_alarma", 0);
-				if (sta_je_url==5) { // onda iz alarma
+				int pusten_iz_alarma = intent.getIntExtra("pusten_iz_alarma", 0);
+				if (pusten_iz_alarma==5) { // onda iz alarma
 				prekoAlarma =true;
 				Log.i("testiranje", "----------> Pozvan preko alarma play");
 				}
