@@ -611,8 +611,7 @@ public class SvcNotif extends Service implements PlayerCallback {
     public void postepenoPojacavaj()
     {
 	    
-	    		int trenutnaVrednostZvuka = 0 ;
-	    		 trenutnaVrednostZvuka = AudioMojManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+	    		 int trenutnaVrednostZvuka = AudioMojManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	    		 Log.e("trenutnaVrednostZvuka", "" +trenutnaVrednostZvuka);
 	    		 Log.e("curVolume", "" +curVolume);			
 	    
