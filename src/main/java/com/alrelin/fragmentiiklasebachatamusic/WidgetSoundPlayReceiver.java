@@ -36,7 +36,7 @@ public class WidgetSoundPlayReceiver extends BroadcastReceiver {
         if (SvcNotif.mojaKontrolnaPromenljivaDaLiImaZvuka == true) {
         	
         	Intent br_intent = new Intent();
-    		br_intent.setAction("com.imt.romanticlovesongsradio.ACT_STOP_PLAYER");    		
+    		br_intent.setAction(SvcNotif.ACT_STOP_PLAYER);    		
     		mContext.sendBroadcast(br_intent);
 
             remoteViews.setImageViewResource(R.id.button, R.drawable.stop);
@@ -45,7 +45,7 @@ public class WidgetSoundPlayReceiver extends BroadcastReceiver {
         else {
         	
         	Intent br_intent = new Intent();
-    		br_intent.setAction("com.imt.romanticlovesongsradio.ACT_PLAY_URL");
+    		br_intent.setAction(SvcNotif.ACT_PLAY_URL);
     		br_intent.putExtra("idStaniceZaPlay", idStanice);
     		context.sendBroadcast(br_intent);
 
