@@ -15,7 +15,7 @@ public class DijalogAktivnost extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ekran);
 		((TextView) findViewById(R.id.tekst)).setText(R.string.alarm_bez_strima);
-		Button dugme = (Button) findViewById(R.id.dugme);
+		Button dugme = findViewById(R.id.dugme);
 		dugme.setText(R.string.zaustavi_alarm);
 		dugme.setOnClickListener(new View.OnClickListener() {
 			@Override

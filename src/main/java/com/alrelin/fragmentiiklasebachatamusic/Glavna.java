@@ -26,8 +26,8 @@ public class Glavna extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ekran);
-		tekst = (TextView) findViewById(R.id.tekst);
-		Button dugme = (Button) findViewById(R.id.dugme);
+		tekst = findViewById(R.id.tekst);
+		Button dugme = findViewById(R.id.dugme);
 		dugme.setText(R.string.pusti_zaustavi);
 		dugme.setOnClickListener(new View.OnClickListener() {
 			@Override
